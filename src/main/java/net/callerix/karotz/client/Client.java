@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import net.callerix.karotz.client.codec.VoosMsgCodecFactory;
 import net.callerix.voos.message.MessageManager;
 import net.callerix.voos.message.VoosMsgCallback;
+import net.callerix.voos.platform.MsgPlatformService;
 
 import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
@@ -21,7 +22,7 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  * Sends Voos protocol messages to one device over a single MINA session. Each command gets a fresh
  * random UUID as its message id, and replies are matched back by that id.
  */
-public class Client {
+public class Client implements MsgPlatformService {
 
     /**
      * The I/O processor count scales with the cores: on 4 cores the connector runs 7 processors.
@@ -117,6 +118,10 @@ public class Client {
 
     public void send(MessageManager.VoosMsg voosMsg) throws Exception {
         send(voosMsg, null);
+    }
+
+    public void sendVoosMsgCallback(MessageManager.VoosMsg voosMsg, VoosMsgCallback voosMsgCallback) throws Exception {
+        send(voosMsg, voosMsgCallback);
     }
 
     /**
@@ -284,7 +289,9 @@ public class Client {
     }
 
     public void sendMultimediaPlaylist(VoosMsgCallback VoosMsgCallback) throws Exception {
-        throw new UnsupportedOperationException();
+        final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetplaylist(MessageManager.Multimedia.Getplaylist.newBuilder().build()).build()).build();
+
+        send(voosMsg, VoosMsgCallback);
     }
 
     public void sendMultimediaPlaylist() throws Exception {
