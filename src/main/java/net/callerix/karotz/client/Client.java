@@ -63,7 +63,9 @@ public class Client implements MsgPlatformService {
             ioSession = connectFuture.getSession();
             return;
         }
-        // Reached only when the attempt did not complete within timeout.
+        // Reached only when the attempt did not complete within timeout; it is cancelled so that no
+        // session opens later.
+        connectFuture.cancel();
         throw new Exception("Cannot connect");
     }
 
@@ -109,7 +111,7 @@ public class Client implements MsgPlatformService {
      * this message's id until its entry expires.
      */
     public void send(MessageManager.VoosMsg voosMsg, VoosMsgCallback callBack) throws Exception {
-        if (!ioSession.isConnected()) {
+        if (ioSession == null || !ioSession.isConnected()) {
             throw new Exception("You must be connected !");
         }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,14 +65,16 @@ public class ClientTest {
     }
 
     @Test
-    public void disconnectThenCommandThrows() throws Exception {
+    public void commandWhileNotConnectedThrows() throws Exception {
         interactive();
         client.disconnect();
-        try {
-            client.sendLed("FF0000");
-            fail("sent while disconnected");
-        } catch (Exception e) {
-            assertEquals("You must be connected !", e.getMessage());
+        for (Client notConnected : Arrays.asList(client, new Client())) {
+            try {
+                notConnected.socialInit(null);
+                fail("sent while not connected");
+            } catch (Exception e) {
+                assertEquals("You must be connected !", e.getMessage());
+            }
         }
     }
 
@@ -78,6 +83,21 @@ public class ClientTest {
         final int port = device.getPort();
         stopDevice();
         new Client().connect("localhost", port, 5000);
+    }
+
+    @Test
+    public void connectTimeoutLeavesNoSessionOpen() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            try {
+                new Client().connect("localhost", server.getLocalPort(), 0);
+                fail("connected within 0 ms");
+            } catch (Exception e) {
+                assertEquals("Cannot connect", e.getMessage());
+            }
+            final Socket late = server.accept();
+            late.setSoTimeout(5000);
+            assertEquals(-1, late.getInputStream().read());
+        }
     }
 
     @Test
