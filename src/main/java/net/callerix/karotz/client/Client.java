@@ -110,20 +110,20 @@ public class Client implements MsgPlatformService {
      * A non-null callback is registered before the write. It can fire for every reply carrying
      * this message's id until its entry expires.
      */
-    public void send(MessageManager.VoosMsg voosMsg, VoosMsgCallback callBack) throws Exception {
+    public void send(MessageManager.VoosMsg voosMsg, VoosMsgCallback callback) throws Exception {
         if (ioSession == null || !ioSession.isConnected()) {
             throw new Exception("You must be connected !");
         }
 
-        karotzIOHandler.send(ioSession, voosMsg, callBack);
+        karotzIOHandler.send(ioSession, voosMsg, callback);
     }
 
     public void send(MessageManager.VoosMsg voosMsg) throws Exception {
         send(voosMsg, null);
     }
 
-    public void sendVoosMsgCallback(MessageManager.VoosMsg voosMsg, VoosMsgCallback voosMsgCallback) throws Exception {
-        send(voosMsg, voosMsgCallback);
+    public void sendVoosMsgCallback(MessageManager.VoosMsg voosMsg, VoosMsgCallback callback) throws Exception {
+        send(voosMsg, callback);
     }
 
     /**
@@ -206,114 +206,114 @@ public class Client implements MsgPlatformService {
         sendAsr(words, lang.toString(), callback);
     }
 
-    public void sendPhoto(String url, VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendPhoto(String url, VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setWebcam(MessageManager.Webcam.newBuilder().setPhoto(url).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendPhoto(String url) throws Exception {
         sendPhoto(url, null);
     }
 
-    public void sendMultimediaPlay(String url, VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaPlay(String url, VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setPlay(MessageManager.Multimedia.Play.newBuilder().setUrl(url).build())
                         .build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaPlay(String url) throws Exception {
         sendMultimediaPlay(url, null);
     }
 
-    public void sendMultimediaPause(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaPause(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setPause(MessageManager.Multimedia.Pause.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaPause() throws Exception {
         sendMultimediaPause(null);
     }
 
-    public void sendMultimediaResume(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaResume(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setResume(MessageManager.Multimedia.Resume.newBuilder().build()).build()).build();
 
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaResume() throws Exception {
         sendMultimediaResume(null);
     }
 
-    public void sendMultimediaStop(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaStop(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setStop(MessageManager.Multimedia.Stop.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaStop() throws Exception {
         sendMultimediaStop(null);
     }
 
-    public void sendMultimediaFolder(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaFolder(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetfolder(MessageManager.Multimedia.Getfolder.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
-    public void sendMultimediaArtist(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaArtist(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetartist(MessageManager.Multimedia.Getartist.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
-    public void sendMultimediaNext(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaNext(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setNext(MessageManager.Multimedia.Next.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaNext() throws Exception {
         sendMultimediaNext(null);
     }
 
-    public void sendMultimediaPrevious(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaPrevious(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setPrevious(MessageManager.Multimedia.Previous.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaPrevious() throws Exception {
         sendMultimediaPrevious(null);
     }
 
-    public void sendMultimediaPlaylist(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaPlaylist(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetplaylist(MessageManager.Multimedia.Getplaylist.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaPlaylist() throws Exception {
         sendMultimediaPlaylist(null);
     }
 
-    public void sendMultimediaGenre(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaGenre(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetgenre(MessageManager.Multimedia.Getgenre.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaGenre() throws Exception {
         sendMultimediaGenre(null);
     }
 
-    public void sendMultimediaSong(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendMultimediaSong(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setMultimedia(MessageManager.Multimedia.newBuilder().setGetsong(MessageManager.Multimedia.Getsong.newBuilder().build()).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendMultimediaSong() throws Exception {
@@ -323,7 +323,7 @@ public class Client implements MsgPlatformService {
     /**
      * Positions are absolute. A null side is left out of the message.
      */
-    public void sendEarsMove(Integer leftEars, Integer rigthEars, VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendEarsMove(Integer leftEars, Integer rigthEars, VoosMsgCallback callback) throws Exception {
         final MessageManager.Ears.Builder ears = MessageManager.Ears.newBuilder().setRelative(false);
         if (leftEars != null) {
             ears.setLeft(leftEars);
@@ -334,7 +334,7 @@ public class Client implements MsgPlatformService {
 
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setEars(ears).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendEarsMove(Integer leftEars, Integer rigthEars) throws Exception {
@@ -344,7 +344,7 @@ public class Client implements MsgPlatformService {
     /**
      * Same as sendEarsMove, but the values are sent as relative moves.
      */
-    public void sendEarsMoveRelative(Integer leftEars, Integer rigthEars, VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendEarsMoveRelative(Integer leftEars, Integer rigthEars, VoosMsgCallback callback) throws Exception {
         final MessageManager.Ears.Builder ears = MessageManager.Ears.newBuilder().setRelative(true);
         if (leftEars != null) {
             ears.setLeft(leftEars);
@@ -355,7 +355,7 @@ public class Client implements MsgPlatformService {
 
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setEars(ears).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendEarsMoveRelative(Integer leftEars, Integer rigthEars) throws Exception {
@@ -365,10 +365,10 @@ public class Client implements MsgPlatformService {
     /**
      * Sets only the reset flag; relative is left unset.
      */
-    public void sendEarsReset(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void sendEarsReset(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setInteractiveId(interactiveId).setEars(MessageManager.Ears.newBuilder().setReset(true).build()).build();
 
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     public void sendEarsReset() throws Exception {
@@ -386,9 +386,9 @@ public class Client implements MsgPlatformService {
      * The only command sent without the interactive id, so it can go out before
      * startInteractiveMode.
      */
-    public void socialInit(VoosMsgCallback VoosMsgCallback) throws Exception {
+    public void socialInit(VoosMsgCallback callback) throws Exception {
         final MessageManager.VoosMsg voosMsg = MessageManager.VoosMsg.newBuilder().setId(UUID.randomUUID().toString()).setSocialQuery(MessageManager.SocialQuery.newBuilder()).build();
-        send(voosMsg, VoosMsgCallback);
+        send(voosMsg, callback);
     }
 
     // Stores the session once an asynchronous connect completes

@@ -69,9 +69,9 @@ public class KarotzIOHandler extends IoHandlerAdapter {
             return;
         }
 
-        final VoosMsgCallback callBack = getCallback(ioSession, voosMsg);
-        if (callBack != null) {
-            callBack.onVoosMsg(voosMsg);
+        final VoosMsgCallback callback = getCallback(ioSession, voosMsg);
+        if (callback != null) {
+            callback.onVoosMsg(voosMsg);
             return;
         }
 
@@ -109,11 +109,11 @@ public class KarotzIOHandler extends IoHandlerAdapter {
     }
 
     @SuppressWarnings("unchecked")
-    public static void send(IoSession ioSession, final VoosMsg voosMsg, final VoosMsgCallback callBack) throws Exception {
-        if (callBack != null) {
+    public static void send(IoSession ioSession, final VoosMsg voosMsg, final VoosMsgCallback callback) throws Exception {
+        if (callback != null) {
             final Map<String, VoosMsgCallback> callbackMap = (Map<String, VoosMsgCallback>) ioSession.getAttribute(CALLBACKS);
             synchronized (callbackMap) {
-                callbackMap.put(voosMsg.getId(), callBack);
+                callbackMap.put(voosMsg.getId(), callback);
             }
         }
 
