@@ -10,7 +10,6 @@ import net.callerix.voos.message.MessageManager;
 import net.callerix.voos.message.VoosMsgCallback;
 import net.callerix.voos.platform.MsgPlatformService;
 
-import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.session.IoSession;
@@ -73,8 +72,7 @@ public class Client implements MsgPlatformService {
         if (ioSession != null) {
             // close(true) closes at once without flushing queued writes; await then blocks until
             // the close has finished.
-            final CloseFuture f = ioSession.close(true);
-            f.await();
+            ioSession.close(true).await();
         }
     }
 
